@@ -3,7 +3,6 @@ package com.zenrilin.yy.njjh;
 import static android.os.Looper.getMainLooper;
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -70,8 +69,12 @@ public class MainActivityTest {
                 .map(m -> JSONObject.parseObject(m.substring(7))).collect(Collectors.toList());
     }
 
+    private static ViewGroup content(MainActivity activity) {
+        return activity.findViewById(android.R.id.content);
+    }
+
     private static ViewGroup layer(MainActivity activity, int index) {
-        return (ViewGroup) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(index);
+        return (ViewGroup) content(activity).getChildAt(index);
     }
 
     private static int shown(ImageView view) {
@@ -107,7 +110,7 @@ public class MainActivityTest {
                 + " disableNativeRender=false clearCache=false loadingTimeout=0 interfaces=[CallNative]",
                 logs(EgretNativeAndroid.TAG).get(0));
         assertEquals(FrameLayout.class, layer(activity, 0).getClass());
-        assertEquals(4, ((ViewGroup) activity.findViewById(android.R.id.content)).getChildCount());
+        assertEquals(4, content(activity).getChildCount());
         assertEquals(asList(USER), callJs());
     }
 
@@ -115,7 +118,7 @@ public class MainActivityTest {
     public void lowGlEsShowsToastAndStops() {
         MainActivity activity = launch(0x10000).get();
         assertEquals("This device does not support OpenGL ES 2.0.", ShadowToast.getTextOfLatestToast());
-        assertEquals(0, ((ViewGroup) activity.findViewById(android.R.id.content)).getChildCount());
+        assertEquals(0, content(activity).getChildCount());
         assertEquals(asList("resume"), logs(EgretNativeAndroid.TAG));
         assertEquals(asList(), logs("xxjzxxsucc"));
     }
