@@ -172,7 +172,7 @@ public class MainActivity extends Activity {
         textView.setLayoutParams(textParams);
 
         // Runs once immediately, then every 100 ms; after isPause is set it draws one more frame
-        // and stops.
+        // and stops. onDestroy removes it.
         Runnable runnable = new Runnable() {  
             @Override  
             public void run() { 
@@ -377,6 +377,7 @@ public class MainActivity extends Activity {
         
         // SDK teardown runs before super.onDestroy.
         MFSdk.getInstance().onDestory(this);
+        mhandle.removeCallbacksAndMessages(null);
         super.onDestroy();  
     }
 }
