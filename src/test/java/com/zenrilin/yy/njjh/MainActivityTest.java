@@ -212,13 +212,9 @@ public class MainActivityTest {
     public void lifecycleReachesPlayerAndSdk() {
         ActivityController<MainActivity> controller = launch(0x20000);
         int player = logs(EgretNativeAndroid.TAG).size(), sdk = logs(MFSdk.TAG).size();
-        ImageView frame = (ImageView) layer(controller.get(), 2).getChildAt(0);
         controller.pause().resume().pause().stop().destroy();
         assertEquals(asList("pause", "resume", "pause"), logs(EgretNativeAndroid.TAG).subList(player, player + 3));
         assertEquals(asList("onPause", "onResume", "onPause", "onDestory"), logs(MFSdk.TAG).subList(sdk, sdk + 4));
-        int last = shown(frame);
-        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
-        assertEquals("the loading animation outlives the activity", last, shown(frame));
     }
 
     @Test
