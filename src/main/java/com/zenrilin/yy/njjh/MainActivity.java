@@ -46,7 +46,7 @@ public class MainActivity extends Activity {
     /**
      * Set only by HideLoading and never reset; stops the loading animation from reposting itself.
      */
-    private boolean isPause = false;
+    private boolean isLoadingHidden = false;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -171,13 +171,13 @@ public class MainActivity extends Activity {
         textParams.topMargin = screenHeight-80;
         textView.setLayoutParams(textParams);
 
-        // Runs once immediately, then every 100 ms; after isPause is set it draws one more frame
-        // and stops. onDestroy removes it.
+        // Runs once immediately, then every 100 ms; after isLoadingHidden is set it draws one more
+        // frame and stops. onDestroy removes it.
         Runnable runnable = new Runnable() {  
             @Override  
             public void run() { 
                 RefreshLoadImg();
-                if(!isPause)     
+                if(!isLoadingHidden)     
                     mhandle.postDelayed(this, 100); 
                 }  
             };  
@@ -203,7 +203,7 @@ public class MainActivity extends Activity {
         backLayout.removeAllViews();
         loadingLayout.removeAllViews();
         loadingTextLayout.removeAllViews();
-        isPause = true;
+        isLoadingHidden = true;
         Log.e(TAG,"xxxxxxxxxxxxxxxxxxxxxxxxxx---------------------");
     }
 
