@@ -139,8 +139,7 @@ public class MainActivity extends Activity {
         loadingLayout.setMinimumHeight(screenHeight);
 
         loading = new ImageView(this);
-        int identifier = getResources().getIdentifier("eff000", "drawable", getPackageName());
-        loading.setImageResource(identifier);
+        loading.setImageResource(getResources().getIdentifier("eff000", "drawable", getPackageName()));
         loadingLayout.addView(loading);  
         addContentView(loadingLayout,loadingLayoutParams);
 
@@ -192,8 +191,7 @@ public class MainActivity extends Activity {
         curNum++;
         if(curNum > 5)
             curNum = 0;
-        int identifier = getResources().getIdentifier("eff00"+curNum, "drawable", getPackageName());
-        loading.setImageResource(identifier);
+        loading.setImageResource(getResources().getIdentifier("eff00"+curNum, "drawable", getPackageName()));
     }
     /**
      * Clears the children but leaves the empty layouts in place.
